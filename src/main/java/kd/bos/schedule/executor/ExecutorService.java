@@ -514,8 +514,6 @@ public class ExecutorService extends AbstractService implements Executor {
 
     @Override
     public void processMessage(MessageInfo message, MessageAcker acker) {
-        JobProcessor jobProc = new JobProcessor();
-        jobProc.setObjectFactory(getObjectFactory());
         List<MessageHandler> messageHandlers = getMessageHandler(message.getMessageType());
         // With no handler, the message is denied through the acker and observability data is
         // collected. With a null acker, the method only logs and returns.
@@ -528,6 +526,8 @@ public class ExecutorService extends AbstractService implements Executor {
             return;
         }
         for (MessageHandler handler : messageHandlers) {
+            JobProcessor jobProc = new JobProcessor();
+            jobProc.setObjectFactory(getObjectFactory());
             jobProc.setHandler(handler);
             jobProc.setMessage(message);
             jobProc.setAcker(acker);

@@ -1,0 +1,7 @@
+package kd.bos.schedule.api;
+
+import kd.bos.mq.MessageAcker;
+
+public interface Executor {
+    void processMessage(MessageInfo message, MessageAcker acker);
+}

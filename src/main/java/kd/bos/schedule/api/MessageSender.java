@@ -1,0 +1,5 @@
+package kd.bos.schedule.api;
+
+public interface MessageSender {
+    void send(MessageInfo message);
+}

@@ -1,0 +1,7 @@
+package kd.bos.schedule.api;
+
+public interface ObjectFactory {
+    MessageWatcher getMessageWatcher();
+
+    MessageSender getMessageSender();
+}

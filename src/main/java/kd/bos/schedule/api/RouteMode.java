@@ -1,0 +1,5 @@
+package kd.bos.schedule.api;
+
+public enum RouteMode {
+    BROADCAST, SHARDINGBROADCAST
+}
