@@ -224,9 +224,9 @@ public class ExecutorService extends AbstractService implements Executor {
                 // so a changed setting takes effect on the next cycle.
                 long sleepTime = ZkConfig.getSelfCheck() * 1000000000L;
                 LockSupport.parkNanos(sleepTime);
-                // Registers only once: when nothing is registered yet and startExecutorNode now
-                // allows work.
-                if (!registered.get() && startExecutorNode()) {
+                // Registers only once: when the service still runs, nothing is registered yet and
+                // startExecutorNode now allows work.
+                if (startService.get() && !registered.get() && startExecutorNode()) {
                     registerWorkConsumer();
                 }
             }
