@@ -88,8 +88,8 @@ public class ExecutorService extends AbstractService implements Executor {
             return getInstanceHostIpPort;
         }
         try {
-            Class<?> requestContextCls = Class.forName("kd.bos.monitor.service.LivingServiceUtils");
-            getInstanceHostIpPort = requestContextCls.getMethod("getInstanceHostIpPort", String.class);
+            Class<?> livingServiceUtilsCls = Class.forName("kd.bos.monitor.service.LivingServiceUtils");
+            getInstanceHostIpPort = livingServiceUtilsCls.getMethod("getInstanceHostIpPort", String.class);
         } catch (Throwable e) {
             log.error("Schedule***ClearUpTask error", e);
         }
