@@ -197,9 +197,8 @@ public class ExecutorService extends AbstractService implements Executor {
      * 注册作业消费者
      */
     private void registerWorkConsumer() {
-        String executorServerName = "";
         // The watcher runs under the same server name used for broadcast listener registration.
-        executorServerName = AbstractService.getRunServerName();
+        String executorServerName = AbstractService.getRunServerName();
 
         log.info("Schedule***Executor server name is " + executorServerName);
         MessageWatcher mw = objectFactory.getMessageWatcher();
@@ -288,7 +287,7 @@ public class ExecutorService extends AbstractService implements Executor {
             log.info("Schedule***当前节点禁用所有调度服务");
             return false;
         }
-        Boolean qingNodeStart = Boolean.parseBoolean(System.getProperty("Schedule.executor.qingnode.defaultstart", "false"));
+        boolean qingNodeStart = Boolean.parseBoolean(System.getProperty("Schedule.executor.qingnode.defaultstart", "false"));
         String appIds[] = Instance.getAppIds();
         // Matching is case-insensitive and applies only when "qing" is the sole app id. A node
         // that hosts "qing" with other apps still works.
@@ -319,7 +318,7 @@ public class ExecutorService extends AbstractService implements Executor {
      * Failure messages are collected and end up in the published server record.
      */
     private void register() {
-        List<String> expMessages = new ArrayList(8);
+        List<String> expMessages = new ArrayList<>(8);
         BackEndRegisterConsumerRunnable backEndRegisterJobConsumerRunable = new BackEndRegisterConsumerRunnable();
         boolean isRegisteredConsumer = false;
         try {
@@ -379,8 +378,8 @@ public class ExecutorService extends AbstractService implements Executor {
         // The record is published even when some handlers failed; it is then marked as not
         // started.
         ExecutorServerInfo executorServerInfo = getExeServerInfo(expMessages).toExecutorServerInfo();
-        this.serviceWrapper.register(executorServerInfo);
-        log.info("Schedule***executor Server [{}] register is successful!", this.serviceWrapper.getName());
+        serviceWrapper.register(executorServerInfo);
+        log.info("Schedule***executor Server [{}] register is successful!", serviceWrapper.getName());
     }
 
     /**
@@ -403,7 +402,7 @@ public class ExecutorService extends AbstractService implements Executor {
             // uses the host IP as rpcIpPort. An empty result leaves rpcIpPort out of the map.
             String masterRpcIpPort = (String) getInstanceHostIpPort().invoke(null, Instance.getInstanceId());
             if (!StringUtils.isEmpty(masterRpcIpPort)) {
-                detail.put("rpcIpPort", (String) getInstanceHostIpPort().invoke(null, Instance.getInstanceId()));
+                detail.put("rpcIpPort", masterRpcIpPort);
             }
         } catch (Throwable t) {
             log.warn("Schedule***getInstanceHostIpPort error", t);
